@@ -53,6 +53,7 @@ public class ProcessConnectionThread extends Thread implements Runnable {
 				}
 
 			} while (command != EXIT_CMD);
+			WaitThread.processThreads.remove(this);
 			Racktor_Desktop.state = 7;
 			System.out.println("finish process");
 
