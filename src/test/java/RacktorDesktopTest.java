@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.sound.midi.MidiMessage;
+import javax.sound.midi.Receiver;
+import javax.sound.midi.ShortMessage;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+// One user's session, step by step: the sketch's state is static, so the steps run in order in one JVM.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RacktorDesktopTest {
+
+	static Racktor_Desktop sketch;
+	static List<String> midiOut = new CopyOnWriteArrayList<String>();
+	static Device first = new Device();
+	static Device second = new Device();
+
+	// a Bluetooth controller on an emulated adapter of its own, keeping every packet that it receives
+	static class Device implements Runnable {
+		StreamConnection connection;
+		DataInputStream in;
+		volatile OutputStream out;
+		List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
+
+		public void run() {
+			try {
+				LocalDevice local = LocalDevice.getLocalDevice();
+				local.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+				connection = (StreamConnection) Connector.open(local.getDiscoveryAgent().selectService(new UUID(80087355), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
+				in = connection.openDataInputStream();
+				out = connection.openOutputStream();
+				while (true) {
+					byte[] packet = new byte[6];
+					in.readFully(packet);
+					received.add(packet);
+				}
+			} catch (IOException e) {
+				System.out.println("device closed: " + e);
+			}
+		}
+
+		void send(int command, int channel, int num, int value) throws IOException {
+			out.write(new byte[] { 0, (byte) command, (byte) channel, (byte) num, (byte) value });
+		}
+
+		boolean got(byte[] packet) {
+			return received.stream().anyMatch(p -> Arrays.equals(p, packet));
+		}
+	}
+
+	// a packet that the program sends to the devices: header 1 relays another device's, header 0 is MIDI in
+	static byte[] packet(int header, int command, int channel, int num, int value) {
+		return new byte[] { (byte) (header + 2 * command + 3 * channel + 4 * num + 5 * value), (byte) header, (byte) command, (byte) channel, (byte) num, (byte) value };
+	}
+
+	@BeforeClass
+	public static void startSketch() throws Exception {
+		// the sketch's threads share the test thread's emulated adapter; each Device gets one of its own
+		EmulatorTestsHelper.useThreadLocalEmulator();
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+		LoopbackMidiPort.PORT.getTransmitter().setReceiver(new Receiver() {
+			public void send(MidiMessage message, long timeStamp) {
+				ShortMessage m = (ShortMessage) message;
+				midiOut.add(m.getCommand() + " " + m.getChannel() + " " + m.getData1() + " " + m.getData2());
+			}
+
+			public void close() {
+			}
+		});
+		sketch = Sketch.start();
+	}
+
+	@Test
+	public void step1StartListsInputPorts() {
+		assertEquals(1, Racktor_Desktop.state);
+		assertEquals("Press the letter key that matches MIDI INPUT Port:", sketch.StatusText);
+		assertTrue(Arrays.asList(sketch.available_inputs).contains("Loopback"));
+	}
+
+	@Test
+	public void step2LetterChoosesInput() throws Exception {
+		int frame = sketch.frameCount;
+		Sketch.press(sketch, '7');
+		Sketch.press(sketch, 'Z');
+		Sketch.waitFor(() -> sketch.frameCount > frame + 2);
+		assertEquals(1, Racktor_Desktop.state);
+
+		char key = Sketch.loopback(sketch.available_inputs, 'A');
+		Sketch.press(sketch, key);
+		Sketch.waitFor(() -> Racktor_Desktop.state == 2);
+		assertEquals("MIDI Input port [" + (key - 'A') + "] : Loopback", sketch.MainTextLineThree);
+	}
+
+	@Test
+	public void step3LetterChoosesOutputAndOpensBus() throws Exception {
+		Sketch.press(sketch, Sketch.loopback(sketch.available_outputs, 'a'));
+		Sketch.waitFor(() -> Racktor_Desktop.state == 5);
+		Racktor_Desktop.send(0, 2, 7, 90);
+		Sketch.waitFor(() -> midiOut.contains("176 2 7 90"));
+	}
+
+	@Test
+	public void step4DevicePacketsBecomeMidiOut() throws Exception {
+		EmulatorTestsHelper.runNewEmulatorStack(first);
+		Sketch.waitFor(() -> Racktor_Desktop.state == 6 && first.out != null);
+		first.send(0, 3, 7, 64);
+		first.send(1, 3, 60, 100);
+		first.send(1, 3, 60, 0);
+		Sketch.waitFor(() -> midiOut.containsAll(Arrays.asList("176 3 7 64", "144 3 60 100", "128 3 60 0")));
+	}
+
+	@Test
+	public void step5PacketsAreRelayedToTheOtherDevices() throws Exception {
+		EmulatorTestsHelper.runNewEmulatorStack(second);
+		Sketch.waitFor(() -> second.out != null && WaitThread.processThreads.size() == 2);
+		first.send(1, 4, 62, 90);
+		Sketch.waitFor(() -> second.got(packet(1, 1, 4, 62, 90)));
+		assertFalse(first.received.stream().anyMatch(p -> p[1] == 1));
+	}
+
+	@Test
+	public void step6MidiInReachesTheDevices() throws Exception {
+		LoopbackMidiPort.PORT.send(new ShortMessage(ShortMessage.NOTE_ON, 5, 70, 80), -1);
+		LoopbackMidiPort.PORT.send(new ShortMessage(ShortMessage.NOTE_OFF, 5, 70, 64), -1);
+		LoopbackMidiPort.PORT.send(new ShortMessage(ShortMessage.CONTROL_CHANGE, 6, 10, 20), -1);
+		for (Device device : Arrays.asList(first, second)) {
+			Sketch.waitFor(() -> device.got(packet(0, 1, 5, 70, 80)) && device.got(packet(0, 1, 5, 70, 0)) && device.got(packet(0, 0, 6, 10, 20)));
+		}
+	}
+
+	@Test
+	public void step7DisconnectLeavesTheOthersServed() throws Exception {
+		first.in.close();
+		first.out.close();
+		first.connection.close();
+		Sketch.waitFor(() -> Racktor_Desktop.state == 7);
+		second.send(0, 1, 2, 3);
+		second.send(0, 1, 2, 4);
+		Sketch.waitFor(() -> midiOut.containsAll(Arrays.asList("176 1 2 3", "176 1 2 4")));
+	}
+
+	@Test
+	public void step8DisposeClosesThePorts() {
+		assertTrue(LoopbackMidiPort.PORT.isOpen());
+		sketch.dispose();
+		assertFalse(LoopbackMidiPort.PORT.isOpen());
+	}
+}
