@@ -47,7 +47,11 @@ public class RacktorDesktopTest {
 			try {
 				LocalDevice local = LocalDevice.getLocalDevice();
 				local.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
-				connection = (StreamConnection) Connector.open(local.getDiscoveryAgent().selectService(new UUID(80087355), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
+				String url = null;
+				while (url == null) { // until the sketch serves
+					url = local.getDiscoveryAgent().selectService(new UUID(80087355), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+				}
+				connection = (StreamConnection) Connector.open(url);
 				in = connection.openDataInputStream();
 				out = connection.openOutputStream();
 				while (true) {
@@ -108,14 +112,16 @@ public class RacktorDesktopTest {
 
 		char key = Sketch.loopback(sketch.available_inputs, 'A');
 		Sketch.press(sketch, key);
-		Sketch.waitFor(() -> Racktor_Desktop.state == 2);
-		assertEquals("MIDI Input port [" + (key - 'A') + "] : Loopback", sketch.MainTextLineThree);
+		Sketch.waitFor(() -> sketch.MainTextLineThree.equals("MIDI Input port [" + (key - 'A') + "] : Loopback"));
+		assertEquals(2, Racktor_Desktop.state);
 	}
 
 	@Test
 	public void step3LetterChoosesOutputAndOpensBus() throws Exception {
-		Sketch.press(sketch, Sketch.loopback(sketch.available_outputs, 'a'));
-		Sketch.waitFor(() -> Racktor_Desktop.state == 5);
+		char key = Sketch.loopback(sketch.available_outputs, 'a');
+		Sketch.press(sketch, key);
+		Sketch.waitFor(() -> sketch.MainTextLineFour.equals("MIDI Output port [" + (key - 'a') + "] : Loopback"));
+		assertEquals(5, Racktor_Desktop.state);
 		Racktor_Desktop.send(0, 2, 7, 90);
 		Sketch.waitFor(() -> midiOut.contains("176 2 7 90"));
 	}
