@@ -30,7 +30,7 @@ public class Racktor_Desktop extends PApplet implements MidiListener {
 
 	int[] val = new int[3];
 	int[] buffer = new int[16];
-	static int state = 1;
+	static volatile int state = 1;
 	int SPortCount = 0;
 	int SerialPortID = 0;
 	int SerialPortBaudRate = 0;
@@ -115,6 +115,7 @@ public class Racktor_Desktop extends PApplet implements MidiListener {
 			if(local == null) {
 				connectBluetooth();
 			}
+			break;
 		case 6:
 			StatusText = "Racktor transmission is running";
 			MainTextLineOne = "Racktor bluetooth device is connected";
@@ -145,17 +146,8 @@ public class Racktor_Desktop extends PApplet implements MidiListener {
 				return;
 			} else { 
 				System.out.println("waitThread call!!!");
-				if(waitThread == null) waitThread = new Thread(new WaitThread(local));
+				if(waitThread == null || !waitThread.isAlive()) waitThread = new Thread(new WaitThread(local));
 				waitThread.start();
-				while(!WaitThread.getConnected()) {
-					try {
-						Thread.sleep(20);
-					} catch (Exception e2) {
-						
-					}
-				}
-				state = 6;
-				updatedisplay();
 				return;
 			}
 		}catch (Exception e) {

@@ -8,7 +8,7 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
 public class WaitThread implements Runnable {
-	public static boolean connected = false;
+	public static volatile boolean connected = false;
 	private static boolean semaphorWait = false;
 
 	private LocalDevice local = null;
@@ -69,6 +69,8 @@ public class WaitThread implements Runnable {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Racktor_Desktop.state = 4;
+				connected = false;
 				return;
 			}
 		}
