@@ -27,9 +27,10 @@ public class ProcessConnectionThread extends Thread implements Runnable {
 
 	@Override
 	public void run() {
+		InputStream inputStream = null;
 		try {
 			// prepare to receive data
-			InputStream inputStream = mConnection.openInputStream();
+			inputStream = mConnection.openInputStream();
 
 			System.out.println("waiting for input");
 			Racktor_Desktop.state = 6;
@@ -42,23 +43,36 @@ public class ProcessConnectionThread extends Thread implements Runnable {
 				channel = inputStream.read();
 				num = inputStream.read();
 				value = inputStream.read();
+				if(value == EXIT_CMD) break;
 				System.out.println("command=" + command + " channel=" + channel + " num=" + num + " value=" + value);
 				Racktor_Desktop.send(command, channel, num, value);
 				byte[] tb = {(byte)(1 + command*2 + channel*3 + num*4 + value*5), (byte)1, (byte)command, (byte)channel, (byte)num, (byte)value};
 				for(ProcessConnectionThread pt : WaitThread.processThreads) {
 					if(pt != this && pt.outputStream != null) {
-						pt.outputStream.write(tb);
-						System.out.println("send data : " + (1 + command*2 + channel*3 + num*4 + value*5) + " " + 1 + " " + command + " " + channel + " " + num + " " + value);
+						try {
+							pt.outputStream.write(tb);
+							System.out.println("send data : " + (1 + command*2 + channel*3 + num*4 + value*5) + " " + 1 + " " + command + " " + channel + " " + num + " " + value);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 
 			} while (command != EXIT_CMD);
-			WaitThread.processThreads.remove(this);
-			Racktor_Desktop.state = 7;
 			System.out.println("finish process");
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			WaitThread.processThreads.remove(this);
+			if(Racktor_Desktop.state == 6) Racktor_Desktop.state = 7;
+			try {
+				if(inputStream != null) inputStream.close();
+				if(outputStream != null) outputStream.close();
+				mConnection.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

@@ -1,4 +1,4 @@
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
@@ -13,7 +13,7 @@ public class WaitThread implements Runnable {
 
 	private LocalDevice local = null;
 
-	public static ArrayList<ProcessConnectionThread> processThreads = new ArrayList<ProcessConnectionThread>();
+	public static CopyOnWriteArrayList<ProcessConnectionThread> processThreads = new CopyOnWriteArrayList<ProcessConnectionThread>();
 
 	public WaitThread(LocalDevice mLocal) {
 		this.local = mLocal;
