@@ -340,7 +340,7 @@ public class Racktor_Desktop extends PApplet implements MidiListener {
 	}
 
 	public void stop() {
-		myBus.close();
+		if(myBus != null) myBus.close();
 		// always close Midi devices when done.
 	}
 
