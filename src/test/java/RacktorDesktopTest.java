@@ -26,6 +26,8 @@ import org.junit.runners.MethodSorters;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
+import com.intel.bluetooth.emu.MonitorConnection;
+import com.intel.bluetooth.emu.MonitoringServiceImpl;
 
 // One user's session, step by step: the sketch's state is static, so the steps run in order in one JVM.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,6 +37,7 @@ public class RacktorDesktopTest {
 	static List<String> midiOut = new CopyOnWriteArrayList<String>();
 	static Device first = new Device();
 	static Device second = new Device();
+	static List<MonitorConnection> firstConnection; // the emulator's record of the first device's connection
 
 	// a Bluetooth controller on an emulated adapter of its own, keeping every packet that it receives
 	static class Device implements Runnable {
@@ -76,6 +79,11 @@ public class RacktorDesktopTest {
 	// a packet that the program sends to the devices: header 1 relays another device's, header 0 is MIDI in
 	static byte[] packet(int header, int command, int channel, int num, int value) {
 		return new byte[] { (byte) (header + 2 * command + 3 * channel + 4 * num + 5 * value), (byte) header, (byte) command, (byte) channel, (byte) num, (byte) value };
+	}
+
+	// turns the sketch's emulated adapter off or on, as a user turns Bluetooth off or on
+	static void power(boolean on) throws Exception {
+		new MonitoringServiceImpl().setDevicePower(Long.parseLong(LocalDevice.getLocalDevice().getBluetoothAddress(), 16), on);
 	}
 
 	@BeforeClass
@@ -130,6 +138,7 @@ public class RacktorDesktopTest {
 	public void step4DevicePacketsBecomeMidiOut() throws Exception {
 		EmulatorTestsHelper.runNewEmulatorStack(first);
 		Sketch.waitFor(() -> Racktor_Desktop.state == 6 && first.out != null);
+		firstConnection = new MonitoringServiceImpl().getConnections();
 		first.send(0, 3, 7, 64);
 		first.send(1, 3, 60, 100);
 		first.send(1, 3, 60, 0);
@@ -157,17 +166,32 @@ public class RacktorDesktopTest {
 
 	@Test
 	public void step7DisconnectLeavesTheOthersServed() throws Exception {
+		first.send(0, 1, 2, 1);
 		first.in.close();
 		first.out.close();
 		first.connection.close();
-		Sketch.waitFor(() -> Racktor_Desktop.state == 7);
-		second.send(0, 1, 2, 3);
+		second.send(0, 1, 2, 3); // while the program drops the first device
+		Sketch.waitFor(() -> Racktor_Desktop.state == 7 && WaitThread.processThreads.size() == 1 && firstConnection.stream().allMatch(c -> c.getServerBuffer().getClosedTimeStamp() != 0)); // its connection closed
 		second.send(0, 1, 2, 4);
-		Sketch.waitFor(() -> midiOut.containsAll(Arrays.asList("176 1 2 3", "176 1 2 4")));
+		Sketch.waitFor(() -> midiOut.containsAll(Arrays.asList("176 1 2 1", "176 1 2 3", "176 1 2 4")));
 	}
 
 	@Test
-	public void step8DisposeClosesThePorts() {
+	public void step8BluetoothOffAndOnAgain() throws Exception {
+		power(false); // the program drops the devices and keeps asking to turn Bluetooth on, then serves again once it is on
+		int frame = sketch.frameCount;
+		Sketch.waitFor(() -> WaitThread.processThreads.isEmpty() && sketch.frameCount > frame + 2 && Racktor_Desktop.state == 4 && sketch.StatusText.equals("Please activate bluetooth on your computer"));
+		power(true);
+		Sketch.waitFor(() -> Racktor_Desktop.state == 5);
+		int serving = sketch.frameCount + 1; // the frame that starts serving again
+		Sketch.waitFor(() -> sketch.frameCount > serving);
+		Device third = new Device();
+		EmulatorTestsHelper.runNewEmulatorStack(third);
+		Sketch.waitFor(() -> Racktor_Desktop.state == 6 && third.out != null);
+	}
+
+	@Test
+	public void step9DisposeClosesThePorts() {
 		assertTrue(LoopbackMidiPort.PORT.isOpen());
 		sketch.dispose();
 		assertFalse(LoopbackMidiPort.PORT.isOpen());
