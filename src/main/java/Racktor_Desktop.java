@@ -289,17 +289,17 @@ public class Racktor_Desktop extends PApplet implements MidiListener {
 					myBus = new MidiBus(this, midi_inputPORT, midi_outputPORT);
 
 					MidiListener myMidiListener = new SimpleMidiListener() {
-						public void noteOn(int pit, int note, int vel) {
+						public void noteOn(int channel, int note, int vel) {
 							System.out.println(millis() + "	NoteOn : "
 									+ "Note=" + note + "	Velocity=" + vel
-									+ "	Pitch=" + pit);
-							WaitThread.sendData((byte) 1, (byte) pit, (byte) note, (byte) vel);
+									+ "	Pitch=" + channel);
+							WaitThread.sendData((byte) 1, (byte) channel, (byte) note, (byte) vel);
 						}
-						public void noteOff(int pit, int note, int vel) {
+						public void noteOff(int channel, int note, int vel) {
 							System.out.println(millis() + "	NoteOff: "
 									+ "Note=" + note + "	Velocity=" + vel
-									+ "	Pitch=" + pit);
-							WaitThread.sendData((byte) 1, (byte) pit, (byte) note, (byte) 0);
+									+ "	Pitch=" + channel);
+							WaitThread.sendData((byte) 1, (byte) channel, (byte) note, (byte) 0);
 						}
 						public void controllerChange(int channel, int num, int val) {
 							System.out.println(millis()
