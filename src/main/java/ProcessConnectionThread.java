@@ -97,13 +97,13 @@ public class ProcessConnectionThread extends Thread implements Runnable {
 		}
 	}
 
-	public void sendData(byte b2, byte b3, byte b4, byte b5) {
+	public void sendData(byte command, byte channel, byte num, byte value) {
 		try {
 			byte header = 0;
-			byte[] tb = {(byte)(header + b2*2 + b3*3 + b4*4 + b5*5), (byte)0, b2, b3, b4, b5};
+			byte[] tb = {(byte)(header + command*2 + channel*3 + num*4 + value*5), (byte)0, command, channel, num, value};
 			if(outputStream != null && mConnection != null) {
 				outputStream.write(tb);
-				System.out.println("send data : " + (b2*2 + b3*3 + b4*4 + b5*5) + " " + header + " " + b2 + " " + b3 + " " + b4 + " " + b5);
+				System.out.println("send data : " + (command*2 + channel*3 + num*4 + value*5) + " " + header + " " + command + " " + channel + " " + num + " " + value);
 			}
 
 		} catch (IOException e) {

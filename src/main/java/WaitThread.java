@@ -77,10 +77,10 @@ public class WaitThread implements Runnable {
 
 	}
 
-	public static void sendData(byte b2, byte b3, byte b4, byte b5) {
+	public static void sendData(byte command, byte channel, byte num, byte value) {
 		for(ProcessConnectionThread p : processThreads) {
 			if(p != null) {
-				p.sendData(b2, b3, b4, b5);
+				p.sendData(command, channel, num, value);
 			}
 		}
 	}
