@@ -100,7 +100,7 @@ public class ProcessConnectionThread extends Thread implements Runnable {
 	public void sendData(byte command, byte channel, byte num, byte value) {
 		try {
 			byte header = 0;
-			byte[] tb = {(byte)(header + command*2 + channel*3 + num*4 + value*5), (byte)0, command, channel, num, value};
+			byte[] tb = {(byte)(header + command*2 + channel*3 + num*4 + value*5), header, command, channel, num, value};
 			if(outputStream != null && mConnection != null) {
 				outputStream.write(tb);
 				System.out.println("send data : " + (command*2 + channel*3 + num*4 + value*5) + " " + header + " " + command + " " + channel + " " + num + " " + value);
