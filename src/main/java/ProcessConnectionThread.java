@@ -34,7 +34,6 @@ public class ProcessConnectionThread extends Thread implements Runnable {
 
 			System.out.println("waiting for input");
 			Racktor_Desktop.state = 6;
-			String input = "";
 			int command, channel, num, value;
 			do {
 				// the incoming header byte is skipped
